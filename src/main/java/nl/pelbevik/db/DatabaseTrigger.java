@@ -108,17 +108,23 @@ public class DatabaseTrigger {
         // "onordersAfterInsert".
         this.name = "on" + table + time.toString() + event.toString();
 
+        this.conn = conn;
+        this.table = table;
+        this.database = database;
+        this.time = time;
+        this.event = event;
+        this.monitor = monitor;
         this.hPipe = createPipe(name);
-        // When the native call returns -1 no trigger is created and every other field stays null,
-        // so drop() and the getters will not work.
+        // When the native call returns -1 no trigger is created; the fields are set all the same,
+        // so drop() and the getters still work.
         if (this.hPipe != -1) { // pipe was created
-            // On Windows the path names a named pipe on this host; elsewhere it names a FIFO under
-            // /tmp/jdbpipe.
+            // On Windows the path names a named pipe on this host; elsewhere it names the file under
+            // /tmp/jdbpipe that the native library watches.
             String fifoTable = isWin ? "\\\\\\\\" + getComputerName() + "\\\\pipe\\\\" + name : "/tmp/jdbpipe/" + name;
-            String sqlDrop = "DROP TRIGGER IF EXISTS `" + name + "`";
+            String sqlDrop = "DROP TRIGGER IF EXISTS " + (database != null ? ("`" + database + "`.") : "") + "`" + name + "`";
             String sqlCreate =
     new StringBuilder()
-            .append("CREATE TRIGGER `").append(name).append("` ").append(time.toSQL()).append(" ").append(event.toSQL()).append(" ON " + (database != null ? ("`" + database + "`.") : "") + "`" + table + "` ")
+            .append("CREATE TRIGGER " + (database != null ? ("`" + database + "`.") : "") + "`").append(name).append("` ").append(time.toSQL()).append(" ").append(event.toSQL()).append(" ON " + (database != null ? ("`" + database + "`.") : "") + "`" + table + "` ")
             .append("FOR EACH ROW BEGIN ")
             .append("	DECLARE CONTINUE HANDLER FOR SQLEXCEPTION BEGIN END; ")
             .append("	BEGIN ")
@@ -131,13 +137,6 @@ public class DatabaseTrigger {
             stmt.execute(sqlDrop);
             stmt.execute(sqlCreate);
             stmt.close();
-
-            this.conn = conn;
-            this.table = table;
-            this.database = database;
-            this.time = time;
-            this.event = event;
-            this.monitor = monitor;
         }
     }
 
@@ -146,7 +145,7 @@ public class DatabaseTrigger {
     }
 
     public void drop(Connection conn) throws SQLException {
-        String sqlDrop = "DROP TRIGGER IF EXISTS `" + name + "`";
+        String sqlDrop = "DROP TRIGGER IF EXISTS " + (database != null ? ("`" + database + "`.") : "") + "`" + name + "`";
         Statement stmt = conn.createStatement();
         stmt.execute(sqlDrop);
         stmt.close();
