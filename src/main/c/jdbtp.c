@@ -19,19 +19,14 @@ typedef struct {
     jobject trigger;
     int fd, wd;
     pthread_t thread;
-    char name[];
+    char path[]; // PIPE_DIR "/" name
 } Pipe;
-
-static void pipePath(Pipe *p, char *path, size_t size) {
-    snprintf(path, size, PIPE_DIR "/%s", p->name);
-}
 
 static void *watch(void *arg) {
     Pipe *p = arg;
     JNIEnv *env;
     char buf[4096] __attribute__((aligned(__alignof__(struct inotify_event))));
-    char path[4096];
-    pipePath(p, path, sizeof path);
+    const char *name = p->path + sizeof PIPE_DIR;
     (*p->vm)->AttachCurrentThreadAsDaemon(p->vm, (void **)&env, NULL);
     jmethodID onTrigger = (*env)->GetMethodID(env, (*env)->GetObjectClass(env, p->trigger), "onDatabaseTrigger", "()V");
     for (;;) {
@@ -41,8 +36,8 @@ static void *watch(void *arg) {
         for (char *at = buf; at < buf + len; ) {
             struct inotify_event *ev = (struct inotify_event *)at;
             if (ev->mask & IN_IGNORED) goto done; // the watch was ended by closePipe
-            if (ev->len && strcmp(ev->name, p->name) == 0) {
-                unlink(path);
+            if (ev->len && strcmp(ev->name, name) == 0) {
+                unlink(p->path);
                 (*env)->CallVoidMethod(env, p->trigger, onTrigger);
                 if ((*env)->ExceptionCheck(env)) {
                     (*env)->ExceptionDescribe(env);
@@ -62,12 +57,10 @@ JNIEXPORT jlong JNICALL Java_nl_pelbevik_db_DatabaseTrigger_createPipe(JNIEnv *e
     if (mkdir(PIPE_DIR, 0777) == 0) chmod(PIPE_DIR, 0777);
     else if (errno != EEXIST) return -1;
     const char *name = (*env)->GetStringUTFChars(env, tableName, NULL);
-    Pipe *p = malloc(sizeof(Pipe) + strlen(name) + 1);
-    strcpy(p->name, name);
+    Pipe *p = malloc(sizeof(Pipe) + sizeof PIPE_DIR + strlen(name) + 1);
+    sprintf(p->path, PIPE_DIR "/%s", name);
     (*env)->ReleaseStringUTFChars(env, tableName, name);
-    char path[4096];
-    pipePath(p, path, sizeof path);
-    unlink(path); // left from an earlier run
+    unlink(p->path); // left from an earlier run
     p->fd = inotify_init1(IN_CLOEXEC);
     p->wd = p->fd < 0 ? -1 : inotify_add_watch(p->fd, PIPE_DIR, IN_CLOSE_WRITE);
     if (p->wd < 0) {
