@@ -115,8 +115,7 @@ public class DatabaseTrigger {
         this.event = event;
         this.monitor = monitor;
         this.hPipe = createPipe(name);
-        // When the native call returns -1 no trigger is created; the fields are set all the same,
-        // so drop() and the getters still work.
+        // When the native call returns -1 no pipe exists: no trigger is created and the caller is told.
         if (this.hPipe != -1) { // pipe was created
             // On Windows the path names a named pipe on this host; elsewhere it names the file under
             // /tmp/jdbpipe that the native library watches.
@@ -133,10 +132,18 @@ public class DatabaseTrigger {
             .append("END;")
             .toString();
             Statement stmt = conn.createStatement();
-            // Dropping first lets a trigger left over from an earlier run be replaced.
-            stmt.execute(sqlDrop);
-            stmt.execute(sqlCreate);
-            stmt.close();
+            try {
+                // Dropping first lets a trigger left over from an earlier run be replaced.
+                stmt.execute(sqlDrop);
+                stmt.execute(sqlCreate);
+            } catch (SQLException e) {
+                closePipe(hPipe);
+                throw e;
+            } finally {
+                stmt.close();
+            }
+        } else {
+            throw new SQLException("Could not open the pipe for trigger " + name);
         }
     }
 
@@ -147,8 +154,11 @@ public class DatabaseTrigger {
     public void drop(Connection conn) throws SQLException {
         String sqlDrop = "DROP TRIGGER IF EXISTS " + (database != null ? ("`" + database + "`.") : "") + "`" + name + "`";
         Statement stmt = conn.createStatement();
-        stmt.execute(sqlDrop);
-        stmt.close();
+        try {
+            stmt.execute(sqlDrop);
+        } finally {
+            stmt.close();
+        }
 
         // The trigger is dropped before the pipe closes, so no row event writes to a closed pipe.
         closePipe(this.hPipe);

@@ -3,6 +3,7 @@ package nl.pelbevik.db;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertThrows;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -66,6 +67,7 @@ public class DatabaseTriggerTest {
 
     @Test
     public void watchAndBeTold() throws Exception {
+        assertThrows(SQLException.class, () -> new DatabaseTrigger(conn, "jdbt", Time.AFTER, Event.INSERT, calls::add));
         sql("CREATE TABLE jdbt (id INT)");
         DatabaseTrigger trigger = new DatabaseTrigger(conn, "jdbt", Time.AFTER, Event.INSERT, calls::add);
         assertEquals(1, triggers("test", "onjdbtAfterInsert"));
