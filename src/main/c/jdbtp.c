@@ -52,14 +52,14 @@ done:
     return NULL;
 }
 
-JNIEXPORT jlong JNICALL Java_nl_pelbevik_db_DatabaseTrigger_createPipe(JNIEnv *env, jobject self, jstring tableName) {
+JNIEXPORT jlong JNICALL Java_nl_pelbevik_db_DatabaseTrigger_createPipe(JNIEnv *env, jobject self, jstring triggerName) {
     // The server runs as another user: the folder must be writable by all.
     if (mkdir(PIPE_DIR, 0777) == 0) chmod(PIPE_DIR, 0777);
     else if (errno != EEXIST) return -1;
-    const char *name = (*env)->GetStringUTFChars(env, tableName, NULL);
+    const char *name = (*env)->GetStringUTFChars(env, triggerName, NULL);
     Pipe *p = malloc(sizeof(Pipe) + sizeof PIPE_DIR + strlen(name) + 1);
     sprintf(p->path, PIPE_DIR "/%s", name);
-    (*env)->ReleaseStringUTFChars(env, tableName, name);
+    (*env)->ReleaseStringUTFChars(env, triggerName, name);
     unlink(p->path); // left from an earlier run
     p->fd = inotify_init1(IN_CLOEXEC);
     p->wd = p->fd < 0 ? -1 : inotify_add_watch(p->fd, PIPE_DIR, IN_CLOSE_WRITE);

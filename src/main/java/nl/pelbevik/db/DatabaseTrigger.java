@@ -96,7 +96,7 @@ public class DatabaseTrigger {
         }
     }
 
-    private synchronized native long createPipe(String tableName);
+    private synchronized native long createPipe(String triggerName);
     private synchronized native void closePipe(long hPipe);
 
     public DatabaseTrigger(Connection conn, String table, Time time, Event event, DatabaseTriggerMonitor monitor) throws SQLException {
