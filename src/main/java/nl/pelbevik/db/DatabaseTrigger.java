@@ -119,7 +119,7 @@ public class DatabaseTrigger {
         if (this.hPipe != -1) { // pipe was created
             // On Windows the path names a named pipe on this host; elsewhere it names the file under
             // /tmp/jdbpipe that the native library watches.
-            String fifoTable = isWin ? "\\\\\\\\" + getComputerName() + "\\\\pipe\\\\" + name : "/tmp/jdbpipe/" + name;
+            String pipePath = isWin ? "\\\\\\\\" + getComputerName() + "\\\\pipe\\\\" + name : "/tmp/jdbpipe/" + name;
             String sqlDrop = "DROP TRIGGER IF EXISTS " + (database != null ? ("`" + database + "`.") : "") + "`" + name + "`";
             String sqlCreate =
     new StringBuilder()
@@ -127,7 +127,7 @@ public class DatabaseTrigger {
             .append("FOR EACH ROW BEGIN ")
             .append("	DECLARE CONTINUE HANDLER FOR SQLEXCEPTION BEGIN END; ")
             .append("	BEGIN ")
-            .append("		SELECT 1 INTO OUTFILE '").append(fifoTable).append("'; ")
+            .append("		SELECT 1 INTO OUTFILE '").append(pipePath).append("'; ")
             .append("	END; ")
             .append("END;")
             .toString();
