@@ -36,10 +36,10 @@ public class DatabaseTrigger {
             // inside the jar.
             File fileOut = File.createTempFile("jdbtp", null);
             OutputStream out = new BufferedOutputStream(new FileOutputStream(fileOut));
-            int readByte;
+            int bytesRead;
             byte[] buffer = new byte[65536];
-            while ((readByte = in.read(buffer)) > 0) {
-                out.write(buffer, 0, readByte);
+            while ((bytesRead = in.read(buffer)) > 0) {
+                out.write(buffer, 0, bytesRead);
             }
             in.close();
             out.close();
